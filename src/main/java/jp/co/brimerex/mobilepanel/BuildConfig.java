@@ -1,0 +1,5 @@
+package jp.co.brimerex.mobilepanel;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
