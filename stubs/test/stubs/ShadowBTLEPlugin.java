@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the native game (C++) under Robolectric: a shadow of BTLEPlugin that implements its
+ * three native callbacks and keeps, in order, every call they received. It is registered in
+ * robolectric.properties. start() makes the game's opening calls to the Bluetooth entry points.
+ */
+package stubs;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.brimerex.mobilepanel.BTLEPlugin;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+
+@Implements(BTLEPlugin.class)
+public class ShadowBTLEPlugin {
+	public static final long DELEGATE = 42;
+	/** Every native callback received, in order, written as a call. */
+	public static final List<String> calls = new ArrayList<>();
+
+	@Implementation
+	protected void nativeSetPeripheralList(String name) {
+		calls.add("nativeSetPeripheralList(" + name + ")");
+	}
+
+	@Implementation
+	protected void nativeStatusCallback(long delegate, int status) {
+		calls.add("nativeStatusCallback(" + delegate + ", " + status + ")");
+	}
+
+	@Implementation
+	protected void nativeNotifyCallback(long delegate, byte[] data) {
+		calls.add("nativeNotifyCallback(" + delegate + ", " + BTLEPlugin.bytesToHexString(data) + ")");
+	}
+
+	/** The game's opening calls: the delegate, the service and characteristics, then startDevice. */
+	public static boolean start(String service, String... characteristics) {
+		BTLEPlugin.setDelegate(DELEGATE);
+		BTLEPlugin.setServiceUDID(service);
+		for (String characteristic : characteristics) {
+			BTLEPlugin.setCharacteristicUDID(characteristic);
+		}
+		boolean started = BTLEPlugin.startDevice();
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		return started;
+	}
+}
