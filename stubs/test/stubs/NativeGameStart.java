@@ -7,11 +7,10 @@
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.ShadowBTLEPlugin.idle;
 
 import android.app.ProgressDialog;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import jp.co.brimerex.mobilepanel.BTLEPlugin;
@@ -58,11 +57,7 @@ public class NativeGameStart {
 		Panel panel = new Panel("VG-640/0001");
 		Panel other = new Panel("XX-100");
 		print("BTLEPlugin.startDevice()", ShadowBTLEPlugin.start(Panel.SERVICE, Panel.NOTIFY, Panel.INDICATE, Panel.WRITE));
-		BTLEPlugin.Search();
-		idle(0);
-		panel.advertise();
-		other.advertise();
-		idle(5000);
+		ShadowBTLEPlugin.scan(panel, other);
 		print("BTLEPlugin.getPeripheralList()", Arrays.toString(BTLEPlugin.getPeripheralList()));
 		print("BTLEPlugin.Connect(\"XX-100\")", BTLEPlugin.Connect("XX-100"));
 		print("BTLEPlugin.Connect(\"VG-640/0001\")", BTLEPlugin.Connect("VG-640/0001"));
@@ -89,10 +84,6 @@ public class NativeGameStart {
 		idle(0);
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		print(call, "message \"" + shadowOf(dialog).getMessage() + "\", showing " + dialog.isShowing());
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private static void print(String call, Object result) {

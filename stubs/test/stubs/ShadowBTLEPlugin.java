@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native game (C++) under Robolectric: a shadow of BTLEPlugin that implements its
  * three native callbacks and keeps, in order, every call they received. It is registered in
- * robolectric.properties. start() makes the game's opening calls to the Bluetooth entry points.
+ * robolectric.properties. start() and scan() make the game's opening Bluetooth calls.
  */
 package stubs;
 
@@ -44,7 +44,22 @@ public class ShadowBTLEPlugin {
 			BTLEPlugin.setCharacteristicUDID(characteristic);
 		}
 		boolean started = BTLEPlugin.startDevice();
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		idle(100);
 		return started;
+	}
+
+	/** The game's Search, while the given panels advertise once each. */
+	public static void scan(Panel... panels) {
+		BTLEPlugin.Search();
+		idle(0);
+		for (Panel advertising : panels) {
+			advertising.advertise();
+		}
+		idle(5000);
+	}
+
+	/** Lets the main looper, and with it the engine's queue, run for this long. */
+	public static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 }

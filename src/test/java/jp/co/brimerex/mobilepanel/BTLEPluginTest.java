@@ -5,14 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stubs.ShadowBTLEPlugin.idle;
+import static stubs.ShadowBTLEPlugin.scan;
 
 import android.bluetooth.BluetoothGatt;
-import android.os.Looper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -49,10 +48,6 @@ public class BTLEPluginTest {
 		Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
 	private static List<Integer> statuses() {
 		String prefix = "nativeStatusCallback(" + ShadowBTLEPlugin.DELEGATE + ", ";
 		List<Integer> statuses = new ArrayList<>();
@@ -70,15 +65,6 @@ public class BTLEPluginTest {
 			written.add(BTLEPlugin.bytesToHexString(packet).toString());
 		}
 		return written;
-	}
-
-	private static void scan(Panel... panels) {
-		BTLEPlugin.Search();
-		idle(0);
-		for (Panel advertising : panels) {
-			advertising.advertise();
-		}
-		idle(5000);
 	}
 
 	private void connect(String service, String... characteristics) {
