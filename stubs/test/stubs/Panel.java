@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bluetooth LE panel, over Robolectric's Bluetooth shadows. It advertises its name
- * to the scans that are running; once the app connects it offers a service with three
- * characteristics (NOTIFY, INDICATE and WRITE, the notifiable ones with the 0x2902 descriptor),
+ * to the scans that are running; once the app connects it offers a service with four
+ * characteristics (NOTIFY, INDICATE, WRITE and READ, all but WRITE with the 0x2902 descriptor),
  * brings the link up, sends notifications and can drop the link.
  */
 package stubs;
@@ -10,6 +10,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PERMISSION_WRITE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
 import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ public class Panel {
 	public static final String NOTIFY = "0000ff01-0000-1000-8000-00805f9b34fb";
 	public static final String INDICATE = "0000ff02-0000-1000-8000-00805f9b34fb";
 	public static final String WRITE = "0000ff03-0000-1000-8000-00805f9b34fb";
+	public static final String READ = "0000ff04-0000-1000-8000-00805f9b34fb";
 	private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 	private static int count;
 
@@ -77,6 +79,7 @@ public class Panel {
 		service.addCharacteristic(characteristic(NOTIFY, PROPERTY_NOTIFY));
 		service.addCharacteristic(characteristic(INDICATE, PROPERTY_INDICATE));
 		service.addCharacteristic(characteristic(WRITE, PROPERTY_WRITE));
+		service.addCharacteristic(characteristic(READ, PROPERTY_READ));
 		gatt().addDiscoverableService(service);
 		// The link comes up later, as it does over the air.
 		new Handler(Looper.getMainLooper()).post(() -> gatt().notifyConnection(device.getAddress()));
@@ -84,6 +87,7 @@ public class Panel {
 
 	private BluetoothGattCharacteristic characteristic(String uuid, int property) {
 		BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(uuid), property, PERMISSION_READ | PERMISSION_WRITE);
+		characteristic.setValue(new byte[] {0});
 		if (property != PROPERTY_WRITE) {
 			BluetoothGattDescriptor config = new BluetoothGattDescriptor(CLIENT_CHARACTERISTIC_CONFIG, PERMISSION_READ | PERMISSION_WRITE);
 			config.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);

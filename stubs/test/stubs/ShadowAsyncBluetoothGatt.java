@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Android Bluetooth stack's GATT client under Robolectric, registered in
- * robolectric.properties. Robolectric's own shadow calls the writeDescriptor, readDescriptor and
- * writeCharacteristic callbacks back before the call returns; a real stack answers later. This one
- * keeps Robolectric's checks and results (false where the operation could not start) and delivers
- * those callbacks later on the main looper. It keeps each value written to a characteristic, in
- * order, and answers a write with nextWriteStatus, which falls back to GATT_SUCCESS after one use.
+ * robolectric.properties. Robolectric's own shadow calls the writeDescriptor, readDescriptor,
+ * writeCharacteristic and readCharacteristic callbacks back before the call returns; a real stack
+ * answers later. This one keeps Robolectric's checks and results (false where the operation could
+ * not start) and delivers those callbacks later on the main looper, unless the app has closed the
+ * client by then, as a closed client hears nothing more. It keeps each value written to a
+ * characteristic, in order, and answers a write with nextWriteStatus, which falls back to
+ * GATT_SUCCESS after one use.
  */
 package stubs;
 
@@ -46,17 +48,30 @@ public class ShadowAsyncBluetoothGatt extends ShadowBluetoothGatt {
 		return answerLater(() -> super.writeCharacteristic(characteristic));
 	}
 
+	@Implementation
+	protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
+		return answerLater(() -> super.readCharacteristic(characteristic));
+	}
+
+	private void later(Runnable answer) {
+		mainLooper.post(() -> {
+			if (!isClosed()) {
+				answer.run();
+			}
+		});
+	}
+
 	private boolean answerLater(BooleanSupplier operation) {
 		BluetoothGattCallback callback = getGattCallback();
 		setGattCallback(new BluetoothGattCallback() {
 			@Override
 			public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-				mainLooper.post(() -> callback.onDescriptorWrite(gatt, descriptor, status));
+				later(() -> callback.onDescriptorWrite(gatt, descriptor, status));
 			}
 
 			@Override
 			public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status, byte[] value) {
-				mainLooper.post(() -> callback.onDescriptorRead(gatt, descriptor, status, value));
+				later(() -> callback.onDescriptorRead(gatt, descriptor, status, value));
 			}
 
 			@Override
@@ -64,7 +79,12 @@ public class ShadowAsyncBluetoothGatt extends ShadowBluetoothGatt {
 				written.add(characteristic.getValue());
 				int answer = nextWriteStatus;
 				nextWriteStatus = BluetoothGatt.GATT_SUCCESS;
-				mainLooper.post(() -> callback.onCharacteristicWrite(gatt, characteristic, answer));
+				later(() -> callback.onCharacteristicWrite(gatt, characteristic, answer));
+			}
+
+			@Override
+			public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+				later(() -> callback.onCharacteristicRead(gatt, characteristic, value, status));
 			}
 		});
 		try {

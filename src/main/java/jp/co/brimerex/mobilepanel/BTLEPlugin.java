@@ -16,6 +16,8 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -60,17 +62,18 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 
 	/**
 	 * The head of this queue is the packet in flight. It is removed only after a successful write,
-	 * or after the retries run out.
+	 * or after the retries run out. Native code adds to it while GATT callbacks run on binder
+	 * threads, so the queue and mISDataSending change together only while the queue is locked.
 	 */
-	private ArrayList<byte[]> mQueueSendData = new ArrayList<byte[]>();
+	private final List<byte[]> mQueueSendData = Collections.synchronizedList(new ArrayList<byte[]>());
 	private static final int WRITE_CHARACTERISTICS_INDEX = 2;
-	private boolean mISDataSending = false;
+	private volatile boolean mISDataSending = false;
 	private static final int MAX_RETRY_SENDCOUNT = 2;
 	private int	mRetrySendCount = 0;
 	private static final long MAX_WAIT_SEND_INTERVAL_MS = 50;
 	private BleStatus mStatus = BleStatus.DISCONNECTED;
 	private ArrayList<BluetoothDevice> mDevices = new ArrayList<BluetoothDevice>();
-	private ArrayList<byte[]> mNotifyArray = new ArrayList<byte[]>();
+	private final List<byte[]> mNotifyArray = Collections.synchronizedList(new ArrayList<byte[]>());
 	/**
 	 * Carries the Connect key onto the GL thread, where the device is looked up again.
 	 */
@@ -172,7 +175,8 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				// Resetting the counter and queues here lets the next connection start
-				// registration from the first characteristic with an empty send queue.
+				// registration from the first characteristic with an empty send queue and no
+				// write in flight.
 				if (mBluetoothGatt != null) {
 					setStatus(BleStatus.DISCONNECTED);
 
@@ -181,6 +185,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 					instance.mBluetoothService = null;
 					instance.mCountRegist = 0;
 					instance.mQueueSendData.clear();
+					instance.mISDataSending = false;
 					instance.mNotifyArray.clear();
 
 				}
@@ -209,21 +214,23 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 			// On a failed write the head stays queued, so requestSendData below sends the same
 			// packet again.
-			instance.mISDataSending = false;
+			synchronized (mQueueSendData) {
+				instance.mISDataSending = false;
 
-			if (status == BluetoothGatt.GATT_SUCCESS) {
-				Log.d(TAG, "onCharacteristicWrite:  success");
-				if (mQueueSendData.size() > 0) {
-					mQueueSendData.remove(0);
+				if (status == BluetoothGatt.GATT_SUCCESS) {
+					Log.d(TAG, "onCharacteristicWrite:  success");
+					if (mQueueSendData.size() > 0) {
+						mQueueSendData.remove(0);
+					}
+				}else{
+					Log.d(TAG, "onCharacteristicWrite:  error ##################" );
+
 				}
-			}else{
-				Log.d(TAG, "onCharacteristicWrite:  error ##################" );
+				Log.d( TAG, "onCharacteristicWrite: " + status );
 
-			}
-			Log.d( TAG, "onCharacteristicWrite: " + status );
-
-			if (mQueueSendData.size() > 0) {
-				instance.requestSendData();
+				if (mQueueSendData.size() > 0) {
+					instance.requestSendData();
+				}
 			}
 		}
 
@@ -277,7 +284,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 							gatt.writeDescriptor(descriptor);
 						}
 
-					} else if ((prop | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+					} else if ((prop & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 						gatt.readCharacteristic(characteristic);
 
 						Log.d(TAG, "PROPERTY_READ " + DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS.get(instance.mCountRegist));
@@ -317,6 +324,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				Log.d(TAG, "onCharacteristicRead:  success");
 			}
+			setNotification(gatt);
 
 		}
 
@@ -331,21 +339,24 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 					Log.d( TAG, "nativeNotifyCallback" );
 					// Values are queued and handled on the GL thread in arrival order. One
 					// runnable is queued per added element, and each runnable takes the head. The
-					// size check covers a queue cleared by a disconnect in between.
+					// size check covers a queue cleared by a disconnect in between. The check and the
+					// take hold the list's lock, as binder threads add to it and clear it.
 					mNotifyArray.add(arg);
 					Log.d( TAG, "nativeNotifyCallback1" );
 
 					Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
 						@Override
 						public void run() {
-							if( mNotifyArray.size()>0 ) {
-								byte[] arg = (byte[]) mNotifyArray.get(0);
+							synchronized (mNotifyArray) {
+								if( mNotifyArray.size()>0 ) {
+									byte[] arg = (byte[]) mNotifyArray.get(0);
 
-								if( arg != null && arg.length >0 ) {
-									BTLEPlugin plugin = BTLEPlugin.getInstance();
-									plugin.nativeNotifyCallback(plugin.mDelegate, arg);
+									if( arg != null && arg.length >0 ) {
+										BTLEPlugin plugin = BTLEPlugin.getInstance();
+										plugin.nativeNotifyCallback(plugin.mDelegate, arg);
+									}
+									mNotifyArray.remove(0);
 								}
-								mNotifyArray.remove(0);
 							}
 						}
 					});
@@ -458,6 +469,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 						instance.mBluetoothService = null;
 						instance.mCountRegist = 0;
 						instance.mQueueSendData.clear();
+						instance.mISDataSending = false;
 						instance.mNotifyArray.clear();
 					}
 					plugin.mBluetoothGatt = device.connectGatt( plugin.mActivity, false, plugin.mBluetoothGattCallback );
@@ -482,6 +494,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 					instance.mBluetoothService = null;
 					instance.mCountRegist = 0;
 					instance.mQueueSendData.clear();
+					instance.mISDataSending = false;
 					instance.mNotifyArray.clear();
 					// CLOSED is reported only when a connection existed.
 					plugin.setStatus(BleStatus.CLOSED);
@@ -528,26 +541,28 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 			// Only a packet entering an idle, empty queue starts sending. Later packets are sent
 			// one by one from onCharacteristicWrite. The first packet goes out after 10 ms plus
 			// the 50 ms send delay.
-			if (plugin.mISDataSending || plugin.mQueueSendData.size() > 0) {
-				plugin.mQueueSendData.add(pdata);
-			} else {
+			synchronized (plugin.mQueueSendData) {
+				if (plugin.mISDataSending || plugin.mQueueSendData.size() > 0) {
+					plugin.mQueueSendData.add(pdata);
+				} else {
 
-				plugin.mQueueSendData.add(pdata);
+					plugin.mQueueSendData.add(pdata);
 
-				Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
-					@Override
-					public void run() {
-						BTLEPlugin plugin = BTLEPlugin.getInstance();
-						plugin.mHandler.postDelayed(new Runnable() {
-							@Override
-							public void run() {
-								BTLEPlugin plugin = BTLEPlugin.getInstance();
-								plugin.requestSendData();
-							}
-						}, 10);
-					}
-				});
+					Cocos2dxGLSurfaceView.getInstance().queueEvent(new Runnable() {
+						@Override
+						public void run() {
+							BTLEPlugin plugin = BTLEPlugin.getInstance();
+							plugin.mHandler.postDelayed(new Runnable() {
+								@Override
+								public void run() {
+									BTLEPlugin plugin = BTLEPlugin.getInstance();
+									plugin.requestSendData();
+								}
+							}, 10);
+						}
+					});
 
+				}
 			}
 		}
 	}
@@ -603,8 +618,8 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 	}
 
 	/**
-	 * Preconditions when the delayed runnable fires: the queue is non-empty, and mBluetoothService
-	 * and mBluetoothGatt are set. With MAX_RETRY_SENDCOUNT = 2, a packet whose write cannot be
+	 * A disconnect while the delayed runnable waits clears the queue and mBluetoothService; the
+	 * runnable then sends nothing. With MAX_RETRY_SENDCOUNT = 2, a packet whose write cannot be
 	 * started gets two attempts and is then dropped. The next packet follows.
 	 */
 	public void requestSendData() {
@@ -612,28 +627,33 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 		instance.mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				byte[] pdata = instance.mQueueSendData.get(0);
+				synchronized (mQueueSendData) {
+					if (mQueueSendData.size() == 0 || mBluetoothService == null) {
+						return;
+					}
+					byte[] pdata = instance.mQueueSendData.get(0);
 
-				// At least three characteristic UUIDs must be set, because the write always
-				// targets index 2.
-				BluetoothGattCharacteristic characteristic = mBluetoothService.getCharacteristic(UUID.fromString(DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS.get(WRITE_CHARACTERISTICS_INDEX)));
-				if (characteristic != null) {
-					Log.d( TAG, "requestSendData: " + bytesToHexString(pdata) );
-					characteristic.setValue(pdata);
+					// At least three characteristic UUIDs must be set, because the write always
+					// targets index 2.
+					BluetoothGattCharacteristic characteristic = mBluetoothService.getCharacteristic(UUID.fromString(DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS.get(WRITE_CHARACTERISTICS_INDEX)));
+					if (characteristic != null) {
+						Log.d( TAG, "requestSendData: " + bytesToHexString(pdata) );
+						characteristic.setValue(pdata);
 
-					if( mBluetoothGatt.writeCharacteristic(characteristic)){
-						mRetrySendCount = 0;
-						mISDataSending = true;
-					}else{
-						Log.d( TAG, "### ERROR requestSendData: " + bytesToHexString(pdata) );
-						mRetrySendCount++;
-						if( MAX_RETRY_SENDCOUNT>mRetrySendCount ) {
-							instance.requestSendData();
-						}else {
-							instance.mQueueSendData.remove(0);
+						if( mBluetoothGatt.writeCharacteristic(characteristic)){
 							mRetrySendCount = 0;
-							if(mQueueSendData.size() >0 )
-							instance.requestSendData();
+							mISDataSending = true;
+						}else{
+							Log.d( TAG, "### ERROR requestSendData: " + bytesToHexString(pdata) );
+							mRetrySendCount++;
+							if( MAX_RETRY_SENDCOUNT>mRetrySendCount ) {
+								instance.requestSendData();
+							}else {
+								instance.mQueueSendData.remove(0);
+								mRetrySendCount = 0;
+								if(mQueueSendData.size() >0 )
+								instance.requestSendData();
+							}
 						}
 					}
 				}

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static stubs.ShadowBTLEPlugin.idle;
 import static stubs.ShadowBTLEPlugin.scan;
 
 import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -140,6 +142,12 @@ public class BTLEPluginTest {
 	}
 
 	@Test
+	public void readableCharacteristicIsReadAndRegistrationGoesOn() {
+		connect(Panel.SERVICE, Panel.READ, Panel.NOTIFY, Panel.INDICATE, Panel.WRITE);
+		assertEquals(Arrays.asList(7, 7, 7, 7), statuses());
+	}
+
+	@Test
 	public void sendDataWritesPacketsInOrderOneAtATime() {
 		connect();
 		BTLEPlugin.SendData(FIRST, 2);
@@ -156,6 +164,15 @@ public class BTLEPluginTest {
 		BTLEPlugin.SendData(FIRST, 2);
 		scan(panel);
 		BTLEPlugin.Connect(NAME);
+		idle(1000);
+		assertTrue(written().isEmpty());
+	}
+
+	@Test
+	public void disconnectBeforeAQueuedPacketGoesOutSendsNothing() {
+		connect();
+		BTLEPlugin.SendData(FIRST, 2);
+		BTLEPlugin.Disconnect(NAME);
 		idle(1000);
 		assertTrue(written().isEmpty());
 	}
@@ -217,5 +234,21 @@ public class BTLEPluginTest {
 		idle(100);
 		assertEquals(Arrays.asList(7, 7, 7), statuses());
 		assertEquals(2, BTLEPlugin.getConnectState(NAME));
+	}
+
+	@Test
+	public void linkLostWhileAWriteIsInFlightLeavesTheNextLinkSending() {
+		connect();
+		BTLEPlugin.SendData(FIRST, 2);
+		idle(59);
+		// The write starts; the device's answer is still on its way when the link drops.
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(Arrays.asList("0102"), written());
+		panel.drop();
+		BTLEPlugin.Connect(NAME);
+		idle(100);
+		BTLEPlugin.SendData(SECOND, 2);
+		idle(1000);
+		assertEquals(Arrays.asList("0304"), written());
 	}
 }
