@@ -252,22 +252,22 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 				Log.d(TAG, "#### all  registered ####");
 			}else {
 
-				byte disableValue[] = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+				byte[] descriptorValue = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 				boolean isEnabled = false;
 				BluetoothGattCharacteristic characteristic = gatt.getService(UUID.fromString(DEVICE_BUTTON_SENSOR_SERVICE_UUID)).getCharacteristic(UUID.fromString(DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS.get(instance.mCountRegist)));
 				if( characteristic != null ) {
 					int prop = characteristic.getProperties();
 					if ((prop & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
 						isEnabled = true;
-						disableValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
+						descriptorValue = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
 						Log.d(TAG, "PROPERTY_NOTIFY " + DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS.get(instance.mCountRegist));
 					} else if ((prop & BluetoothGattCharacteristic.PROPERTY_INDICATE) == BluetoothGattCharacteristic.PROPERTY_INDICATE) {
 						isEnabled = true;
-						disableValue = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
+						descriptorValue = BluetoothGattDescriptor.ENABLE_INDICATION_VALUE;
 						Log.d(TAG, "PROPERTY_INDICATE " + DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS.get(instance.mCountRegist));
 					} else {
 						isEnabled = false;
-						disableValue = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+						descriptorValue = BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 
 						Log.d(TAG, "DISABLE_NOTIFICATION_VALUE " + DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS.get(instance.mCountRegist));
 					}
@@ -275,12 +275,12 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 					if (isEnabled) {
 
 						BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG));
-						// This is a reference comparison. It works because disableValue is only
+						// This is a reference comparison. It works because descriptorValue is only
 						// ever assigned one of the three static descriptor arrays.
-						if (disableValue == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) {
+						if (descriptorValue == BluetoothGattDescriptor.ENABLE_INDICATION_VALUE) {
 							gatt.readDescriptor(descriptor);
 						} else {
-							descriptor.setValue(disableValue);
+							descriptor.setValue(descriptorValue);
 							gatt.writeDescriptor(descriptor);
 						}
 
@@ -332,9 +332,8 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			Log.d( TAG, "onCharacteristicChanged" );
 
-			for(String DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUID : DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS){
-				String unitOfMeasurement = DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUID;
-				if( unitOfMeasurement.equalsIgnoreCase(characteristic.getUuid().toString()) ){
+			for(String characteristicUuid : DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS){
+				if( characteristicUuid.equalsIgnoreCase(characteristic.getUuid().toString()) ){
 					byte[] arg = (byte[]) characteristic.getValue();
 					Log.d( TAG, "nativeNotifyCallback" );
 					// Values are queued and handled on the GL thread in arrival order. One
@@ -672,7 +671,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 		return split;
 	}
 	@Override
-	public void onLeScan(BluetoothDevice device, int i, byte[] bytes) {
+	public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		Log.d(TAG, "device found: " + device.getName());
 		Log.d(TAG, "device found: " + device.getUuids());
 		String[] nameSplit = split(device.getName(), "/");
