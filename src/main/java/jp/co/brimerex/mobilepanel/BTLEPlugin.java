@@ -334,7 +334,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 
 			for(String characteristicUuid : DEVICE_BUTTON_SENSOR_CHARACTERISTIC_UUIDS){
 				if( characteristicUuid.equalsIgnoreCase(characteristic.getUuid().toString()) ){
-					byte[] arg = (byte[]) characteristic.getValue();
+					byte[] arg = characteristic.getValue();
 					Log.d( TAG, "nativeNotifyCallback" );
 					// Values are queued and handled on the GL thread in arrival order. One
 					// runnable is queued per added element, and each runnable takes the head. The
@@ -348,7 +348,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 						public void run() {
 							synchronized (mNotifyArray) {
 								if( mNotifyArray.size()>0 ) {
-									byte[] arg = (byte[]) mNotifyArray.get(0);
+									byte[] arg = mNotifyArray.get(0);
 
 									if( arg != null && arg.length >0 ) {
 										BTLEPlugin plugin = BTLEPlugin.getInstance();
@@ -389,7 +389,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 				Log.d( TAG, "startDevice" );
 				BTLEPlugin plugin = BTLEPlugin.getInstance();
 				Log.d( TAG, "startDevice1" );
-				plugin.mBluetoothManager = (BluetoothManager) (plugin.mActivity)
+				plugin.mBluetoothManager = (BluetoothManager) plugin.mActivity
 						.getSystemService(Context.BLUETOOTH_SERVICE);
 				plugin.mBluetoothAdapter = plugin.mBluetoothManager.getAdapter();
 				Log.d( TAG, "startDevice3" );
@@ -506,7 +506,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 	{
 		Log.d( TAG, "getConnectState" );
 		BTLEPlugin plugin = BTLEPlugin.getInstance();
-		int result = 0;
+		int result = CONNECT_STATE_DISCONNECTED;
 		switch(plugin.mStatus){
 			// DEVICE_READY and DEVICE_NOT_READY fall through to DISCONNECTED via default.
 			default:
@@ -580,7 +580,7 @@ public class BTLEPlugin implements BluetoothAdapter.LeScanCallback {
 		// Returns null rather than an empty array when nothing was found, so callers must check
 		// for null.
 		if( list.size() > 0 ){
-			arr = (String[]) list.toArray(new String[0]);
+			arr = list.toArray(new String[0]);
 		}
 		return arr;
 	}

@@ -168,8 +168,7 @@ public class PlatformPlugin
 		PlatformPlugin instance = PlatformPlugin.getInstance();
 		
 		// 端末固有IDの取得
-		String uuid = Settings.Secure.getString(instance.mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return uuid;
+		return Settings.Secure.getString(instance.mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	//--------------------------------------------------------------------------
@@ -222,8 +221,7 @@ public class PlatformPlugin
 		
 		// Reads the default zone at each call, so a device zone change shows up on the next call.
 		// IDs look like "Asia/Tokyo".
-		TimeZone tz = TimeZone.getDefault();
-		return tz.getID();
+		return TimeZone.getDefault().getID();
 	}
 
 	//--------------------------------------------------------------------------
